@@ -101,7 +101,7 @@ class MainApplication : Application(), ReactApplication {
           event.extras = null
           // The keys are copied into a list first, so removing entries does not change the map
           // while it is being iterated.
-          for (context in event.contexts.entries.map { it.key }) {
+          for (context in event.contexts.entrySet().map { it.key }) {
             event.contexts.remove(context)
           }
           // This replaces all existing tags with a single fixed tag.
@@ -116,7 +116,7 @@ class MainApplication : Application(), ReactApplication {
           event.fingerprints = null
           @Suppress("DEPRECATION")
           event.serverName = null
-          event.modules = null
+          event.setModules(null)
           event.unknown = null
           event.exceptions?.forEach { exception ->
             @Suppress("DEPRECATION")
