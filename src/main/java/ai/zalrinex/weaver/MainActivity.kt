@@ -31,12 +31,12 @@ class MainActivity : ReactActivity() {
   override fun invokeDefaultOnBackPressed() {
       // On API 30 and below, back at the root sends the task to the background; the default runs
       // only if that move fails.
-      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {        
-          if (!moveTaskToBack(false)) {            
-              super.invokeDefaultOnBackPressed()          
-              }        
-              return      
-              }      
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+          if (!moveTaskToBack(false)) {
               super.invokeDefaultOnBackPressed()
+          }
+          return
+      }
+      super.invokeDefaultOnBackPressed()
   }
 }
