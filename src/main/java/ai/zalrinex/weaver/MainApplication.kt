@@ -91,7 +91,7 @@ class MainApplication : Application(), ReactApplication {
         @Suppress("DEPRECATION")
         options.setPropagateTraceparent(false)
         options.isEnableRootCheck = false
-        options.getLogs().setEnabled(false)
+        options.logs.isEnabled = false
         // Runs on every outgoing event and removes what the options above cannot block. Returning
         // the event still sends it.
         options.setBeforeSend { event, _ ->
