@@ -33,7 +33,7 @@ class MainActivityTest {
   fun backAtTheRootMovesTheTaskBackUpToApi30() {
     val sdk = Build.VERSION.SDK_INT
     try {
-      for ((level, isTaskRoot, finishes) in listOf(Triple(30, true, false), Triple(30, false, true), Triple(35, true, true))) {
+      for ((level, isTaskRoot, finishes) in listOf(Triple(Build.VERSION_CODES.R, true, false), Triple(Build.VERSION_CODES.R, false, true), Triple(Build.VERSION_CODES.VANILLA_ICE_CREAM, true, true))) {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity).setIsTaskRoot(isTaskRoot)
